@@ -1,0 +1,93 @@
+package com.tordarel.crushball;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.facebook.FacebookSdk;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start: Android creates MyApplication from the manifest, the launcher intent's activity is
+ * created, started and resumed, and 10 s pass on the main looper. Run with
+ * -Drobolectric.logging=stdout to see the stand-ins' lines (jobs 1 and 2).
+ */
+@RunWith(PhoneTestRunner.class)
+public class AppStartTest {
+
+    static List<String> logs(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** The rest of the first CoreMain line that starts with the prefix, or null when none does. */
+    static String logged(String prefix) {
+        for (String line : logs("CoreMain")) {
+            if (line.startsWith(prefix)) return line.substring(prefix.length());
+        }
+        return null;
+    }
+
+    /** Launches the activity that the launcher intent resolves to, as a phone's launcher does. */
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> activityClass =
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activityClass, launcher).create().start().resume().visible();
+    }
+
+    @Test
+    public void appStartsAndShowsTheGame() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
+        assertSame(RuntimeEnvironment.getApplication(), MyApplication.mConetext);
+        assertTrue(FacebookSdk.isInitialized());
+        assertEquals("YOUR_FACEBOOK_APP_ID", FacebookSdk.getApplicationId());
+
+        List<String> core = logs("CoreMain");
+        assertEquals("init YOUR_CORE_APP_ID YOUR_CORE_APP_KEY", core.get(0));
+        List<String> slots = new ArrayList<>();
+        for (String line : core) {
+            if (line.startsWith("setAdInInfo")) slots.add(line);
+        }
+        assertEquals(16, slots.size());
+        assertEquals("setAdInInfo 13 1 3 YOUR_FB_PLACEMENT_ID_13", slots.get(0));
+        assertEquals("setAdInInfo 16 2 3 YOUR_ADMOB_AD_UNIT_ID_16", slots.get(7));
+        assertEquals("setAdInInfo 17 1 4 YOUR_FB_PLACEMENT_ID_17", slots.get(8));
+        assertEquals("setAdInInfo 20 2 4 YOUR_ADMOB_AD_UNIT_ID_20", slots.get(15));
+
+        Activity activity = launch().get();
+        assertTrue(activity instanceof UnityPlayerActivity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        UnityPlayer player = ((UnityPlayerActivity) activity).mUnityPlayer;
+        assertSame(player, content.getChildAt(0));
+        assertTrue(player.isFocused());
+        assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+        assertEquals(2, logs("Unity").size());
+        assertEquals("start", logs("Unity").get(0));
+        assertEquals("resume", logs("Unity").get(1));
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(logs("CoreMain").contains("showBannerAd UnityPlayer"));
+    }
+}
