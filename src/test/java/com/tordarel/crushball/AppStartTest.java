@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: Android creates MyApplication from the manifest, the launcher intent's activity is
- * created, started and resumed, and 10 s pass on the main looper. Run with
+ * created, started, resumed and shown, and 10 s pass on the main looper. Run with
  * -Drobolectric.logging=stdout to see the stand-ins' lines (jobs 1 and 2).
  */
 @RunWith(PhoneTestRunner.class)
@@ -67,14 +67,12 @@ public class AppStartTest {
         List<String> core = logs("CoreMain");
         assertEquals("init YOUR_CORE_APP_ID YOUR_CORE_APP_KEY", core.get(0));
         List<String> slots = new ArrayList<>();
-        for (String line : core) {
-            if (line.startsWith("setAdInInfo")) slots.add(line);
+        for (int slot = 13; slot <= 20; slot++) {
+            String type = slot <= 16 ? "3" : "4";
+            slots.add("setAdInInfo " + slot + " 1 " + type + " YOUR_FB_PLACEMENT_ID_" + slot);
+            slots.add("setAdInInfo " + slot + " 2 " + type + " YOUR_ADMOB_AD_UNIT_ID_" + slot);
         }
-        assertEquals(16, slots.size());
-        assertEquals("setAdInInfo 13 1 3 YOUR_FB_PLACEMENT_ID_13", slots.get(0));
-        assertEquals("setAdInInfo 16 2 3 YOUR_ADMOB_AD_UNIT_ID_16", slots.get(7));
-        assertEquals("setAdInInfo 17 1 4 YOUR_FB_PLACEMENT_ID_17", slots.get(8));
-        assertEquals("setAdInInfo 20 2 4 YOUR_ADMOB_AD_UNIT_ID_20", slots.get(15));
+        assertEquals(slots, core.subList(1, core.size()));
 
         Activity activity = launch().get();
         assertTrue(activity instanceof UnityPlayerActivity);
