@@ -13,6 +13,7 @@ import com.facebook.FacebookSdk;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -81,11 +82,9 @@ public class AppStartTest {
         assertSame(player, content.getChildAt(0));
         assertTrue(player.isFocused());
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
-        assertEquals(2, logs("Unity").size());
-        assertEquals("start", logs("Unity").get(0));
-        assertEquals("resume", logs("Unity").get(1));
+        assertEquals(Arrays.asList("start", "resume"), logs("Unity"));
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertTrue(logs("CoreMain").contains("showBannerAd UnityPlayer"));
+        assertEquals("UnityPlayer", logged("showBannerAd "));
     }
 }
