@@ -67,8 +67,8 @@ public class UnityPlayerActivity extends Activity
                 mReferrerClient.startConnection(new InstallReferrerStateListener() {
                     @Override
                     public void onInstallReferrerSetupFinished(int responseCode) {
-                        // Only OK is handled. Any other code leaves m_ptInd at 0 and stores no
-                        // "installpt".
+                        // Only OK is handled. Any other code ends the connection, leaves m_ptInd
+                        // at 0 and stores no "installpt".
                         switch (responseCode) {
                             case InstallReferrerClient.InstallReferrerResponse.OK:
                                 // Connection established.
@@ -137,8 +137,12 @@ public class UnityPlayerActivity extends Activity
                                         }
                                     }
                                 } catch (RemoteException e) {
+                                    mReferrerClient.endConnection();
                                     e.printStackTrace();
                                 }
+                                break;
+                            default:
+                                mReferrerClient.endConnection();
                                 break;
                         }
                     }
