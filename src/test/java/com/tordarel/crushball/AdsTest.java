@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 4 to 7: the banner, the ad cache and the ads the game asks for. */
+/** The banner, the ad cache and the ads the game asks for. */
 @RunWith(PhoneTestRunner.class)
 public class AdsTest {
     private UnityPlayerActivity activity;

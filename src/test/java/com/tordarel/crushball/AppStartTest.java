@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start: Android creates MyApplication from the manifest, the launcher intent's activity is
  * created, started, resumed and shown, and 10 s pass on the main looper. Run with
- * -Drobolectric.logging=stdout to see the stand-ins' lines (jobs 1 and 2).
+ * -Drobolectric.logging=stdout to see the stand-ins' lines.
  */
 @RunWith(PhoneTestRunner.class)
 public class AppStartTest {

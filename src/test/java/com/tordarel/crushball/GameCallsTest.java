@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 8 to 14: the game's other calls, the player's lifecycle and input. */
+/** The game's other calls, the player's lifecycle and input. */
 @RunWith(PhoneTestRunner.class)
 public class GameCallsTest {
     private ActivityController<? extends Activity> controller;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 3: the first launch reads the Play Store install referrer; later launches read the stored index. */
+/** The first launch reads the Play Store install referrer; later launches read the stored index. */
 @RunWith(PhoneTestRunner.class)
 public class InstallAttributionTest {
     private static final String VENDING = "com.android.vending";
