@@ -59,8 +59,8 @@ public class UnityPlayerActivity extends Activity
         mUnityPlayer.requestFocus();
         try {
 			// The referrer is queried only while "isfrinit" is false.
-			SharedPreferences ponit = getApplicationContext().getSharedPreferences("Ed_Ad_set", 0);
-			boolean isInitfr = ponit.getBoolean("isfrinit", false);
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences("Ed_Ad_set", 0);
+			boolean isInitfr = prefs.getBoolean("isfrinit", false);
 			if (!isInitfr)
 			{
                 mReferrerClient = InstallReferrerClient.newBuilder(this).build();
@@ -160,7 +160,7 @@ public class UnityPlayerActivity extends Activity
                 et.apply();
 			}else
             {
-                m_ptInd = ponit.getInt("installpt", 1);
+                m_ptInd = prefs.getInt("installpt", 1);
             }
 		}
 		catch (Throwable e)
@@ -316,9 +316,9 @@ public class UnityPlayerActivity extends Activity
         }
 
 	}
-	public void UseTools(String tolesId)
+	public void UseTools(String toolsId)
 	{
-		CoreMain.UseTools(tolesId,1);
+		CoreMain.UseTools(toolsId,1);
 	}
 	/**
 	 * The name argument is ignored.
@@ -501,7 +501,7 @@ public class UnityPlayerActivity extends Activity
 
 	}
     // Resets the vibration request counter.
-    private Runnable m_sharkfun1 = new Runnable() {
+    private Runnable m_resetShockNum = new Runnable() {
         @Override
         public void run() {
             try {
@@ -510,7 +510,7 @@ public class UnityPlayerActivity extends Activity
         }
     };
     // Ends the current vibration window.
-    private Runnable m_sharkfun2 = new Runnable() {
+    private Runnable m_endShock = new Runnable() {
         @Override
         public void run() {
             try {
@@ -532,14 +532,14 @@ public class UnityPlayerActivity extends Activity
             if (m_shockNum <= 0) {
                 Handler mHandler = new Handler(Looper.getMainLooper());
 
-                mHandler.postDelayed(m_sharkfun1, 300);
+                mHandler.postDelayed(m_resetShockNum, 300);
             }
             m_shockNum++;
 
             if (!m_isShock) {
                 m_isShock = true;
                 Handler mHandler2 = new Handler(Looper.getMainLooper());
-                mHandler2.postDelayed(m_sharkfun2, 600);
+                mHandler2.postDelayed(m_endShock, 600);
 
                 Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
                 long[] pattern2 = {0, 100};
