@@ -59,7 +59,7 @@ public class UnityPlayerActivity extends Activity
         mUnityPlayer.requestFocus();
         try {
 			// The referrer is queried only while "isfrinit" is false.
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences("Ed_Ad_set", 0);
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences("Ed_Ad_set", MODE_PRIVATE);
 			boolean isInitfr = prefs.getBoolean("isfrinit", false);
 			if (!isInitfr)
 			{
@@ -127,9 +127,9 @@ public class UnityPlayerActivity extends Activity
                                         if (ptIndP != 1)
                                         {
                                             try {
-                                                SharedPreferences.Editor et = getSharedPreferences("Ed_Ad_set", 0).edit();
+                                                SharedPreferences.Editor et = getSharedPreferences("Ed_Ad_set", MODE_PRIVATE).edit();
                                                 et.putInt("installpt",ptIndP);
-                                                if (Build.VERSION.SDK_INT >= 9)
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                                                 {
                                                     et.apply();
                                                 }
@@ -155,7 +155,7 @@ public class UnityPlayerActivity extends Activity
                 // The flag is written right after startConnection, before the callback arrives. If
                 // that callback fails or never comes, the query is not retried, and later launches
                 // read index 1.
-                SharedPreferences.Editor et = getSharedPreferences("Ed_Ad_set", 0).edit();
+                SharedPreferences.Editor et = getSharedPreferences("Ed_Ad_set", MODE_PRIVATE).edit();
                 et.putBoolean("isfrinit",true);
                 et.apply();
 			}else
@@ -474,7 +474,7 @@ public class UnityPlayerActivity extends Activity
 	    try
 	    {
 			// setStatusBarColor and setNavigationBarColor need API 21.
-			if (Build.VERSION.SDK_INT>=21)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			{
 				Window window = getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS|WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
