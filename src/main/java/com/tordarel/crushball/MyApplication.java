@@ -13,7 +13,7 @@ public class MyApplication extends MultiDexApplication{
 	static {
 		// Runs when the class loads, before onCreate, so the application id is already set when
 		// activateApp is called there.
-		com.facebook.FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+		FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
 	}
 	public static Context mConetext;
     @Override
@@ -22,7 +22,7 @@ public class MyApplication extends MultiDexApplication{
         // Assigned first in onCreate so the static field holds the application instance before
         // initSdk and the link fetch run.
         mConetext = this;
-        com.facebook.appevents.AppEventsLogger.activateApp(this);
+        AppEventsLogger.activateApp(this);
         initSdk();
         try {
             // Any failure here is swallowed so it never stops application start-up; the completion

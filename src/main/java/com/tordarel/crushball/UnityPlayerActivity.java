@@ -542,7 +542,6 @@ public class UnityPlayerActivity extends Activity
                 mHandler2.postDelayed(m_endShock, 600);
 
                 Vibrator vibrator = (Vibrator)getSystemService(Service.VIBRATOR_SERVICE);
-                long[] pattern2 = {0, 100};
                 if (vibrator != null)
                 {
                     // Cancels any running pattern so the new one replaces it instead of
